@@ -1,0 +1,100 @@
+package com.melroto.phonecloud;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Password screen in front of CloudSky. The check and extras match CloudPrivateLogin, and this
+ * screen adds a logout action.
+ */
+public class CloudSkyLogin extends AppCompatActivity {
+
+    SharedPreferences sharedPref;
+    SharedPreferences.Editor sharedPrefEditor;
+
+    EditText edPassword;
+    Button btnLogin;
+    LinearLayout ll_logout;
+
+    String str_Password;
+    String password;    //Password set by user
+
+    String str_Used;
+    String str_Package;
+    String Camera_Images;
+    String Camera_Videos;
+    String WhatsApp_Images;
+    String WhatsApp_Videos;
+    String WhatsAppBusiness_Images;
+    String WhatsAppBusiness_Videos;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.cloudlogin);
+
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+
+        // zzz Initializing Shared Preferences
+        sharedPrefEditor = getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE).edit();
+        sharedPref = getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE);
+
+        // Read once in onCreate. When no password is stored it is "", and because blank input is
+        // rejected no login can succeed.
+        password = sharedPref.getString("SharedPref_password", "");
+
+        edPassword = (EditText) findViewById(R.id.edPassword);
+        btnLogin = (Button) findViewById(R.id.btnLogin);
+
+        btnLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                //Setting entered password to a variable
+                str_Password = edPassword.getText().toString();
+
+                //Accepting only a non-blank password that matches the stored one
+                if ((!str_Password.isEmpty()) && (password.equals(str_Password))){
+                    // finish keeps this login screen out of the back stack.
+                    Intent intent = new Intent(getApplicationContext(), CloudSky.class);
+                    intent.putExtra("KEY_Used", str_Used);
+                    intent.putExtra("KEY_Package", str_Package);
+                    intent.putExtra("KEY_CameraImages", Camera_Images);
+                    intent.putExtra("KEY_CameraVideos", Camera_Videos);
+                    intent.putExtra("KEY_WhatsAppImages", WhatsApp_Images);
+                    intent.putExtra("KEY_WhatsAppVideos", WhatsApp_Videos);
+                    intent.putExtra("KEY_WhatsAppBusinessImages", WhatsAppBusiness_Images);
+                    intent.putExtra("KEY_WhatsAppBusinessVideos", WhatsAppBusiness_Videos);
+                    startActivity(intent);
+                    finish();
+                } else {
+                    Toast.makeText(getApplicationContext(), "Login Failed", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        ll_logout = (LinearLayout) findViewById(R.id.ll_Logout);
+
+        // Logout only sets "SharedPref_isLoggedIn" to the string "false"; the stored password and
+        // the other preferences stay. It then opens UserLogin and finishes.
+        ll_logout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sharedPrefEditor.putString("SharedPref_isLoggedIn", "false");
+                sharedPrefEditor.apply();
+
+                Intent intent = new Intent(getApplicationContext(), UserLogin.class);
+                startActivity(intent);
+                finish();
+            }
+        });
+    }
+}
