@@ -343,6 +343,7 @@ public class CloudSky extends AppCompatActivity {
 
         str_Used = "0";
         str_Package = "5368709120";
+        sharedPrefEditor.putString("SharedPref_str_Used", str_Used).putString("SharedPref_str_Package", str_Package).apply();
 
         setViewById();
 
@@ -844,6 +845,12 @@ public class CloudSky extends AppCompatActivity {
             }
         }
 
+        if (spinnerItem.equals("Images")) {
+            Cloud_Images = "" + totalFilesSize_ALL;
+        } else if (spinnerItem.equals("Videos")) {
+            Cloud_Videos = "" + totalFilesSize_ALL;
+        }
+
         // CHECKED ------------------------------------------------------- Server file sizes
         for (String imageFilePathAndroid : arrListStr_Files_Checked) {
             double imageSize = 0;
@@ -1085,6 +1092,14 @@ public class CloudSky extends AppCompatActivity {
                             stringArr_Size = new String[arrListStr_Size.size()];
                             stringArr_Size = arrListStr_Size.toArray(stringArr_Size);
 
+                            arrListStr_FileNoExt.remove(index_StrThumbnail);
+                            stringArr_FileNoExt = new String[arrListStr_FileNoExt.size()];
+                            stringArr_FileNoExt = arrListStr_FileNoExt.toArray(stringArr_FileNoExt);
+
+                            arrListStr_FileExt.remove(index_StrThumbnail);
+                            stringArr_FileExt = new String[arrListStr_FileExt.size()];
+                            stringArr_FileExt = arrListStr_FileExt.toArray(stringArr_FileExt);
+
                         } catch (IndexOutOfBoundsException e) {
                         }
 
@@ -1127,6 +1142,14 @@ public class CloudSky extends AppCompatActivity {
                         // Convert to String[] array
                         stringArr_Size = new String[arrListStr_Size.size()];
                         stringArr_Size = arrListStr_Size.toArray(stringArr_Size);
+
+                        arrListStr_FileNoExt.remove(index_StrThumbnail);
+                        stringArr_FileNoExt = new String[arrListStr_FileNoExt.size()];
+                        stringArr_FileNoExt = arrListStr_FileNoExt.toArray(stringArr_FileNoExt);
+
+                        arrListStr_FileExt.remove(index_StrThumbnail);
+                        stringArr_FileExt = new String[arrListStr_FileExt.size()];
+                        stringArr_FileExt = arrListStr_FileExt.toArray(stringArr_FileExt);
                     }
                     ALL_fileCount = ALL_fileCount - 1;
                 }

@@ -1,0 +1,15 @@
+// Stand-in for ftp4j's FTPException, written from this app's callers: a negative FTP reply (its code and text).
+package it.sauronsoftware.ftp4j;
+
+public class FTPException extends Exception {
+    private final int code;
+
+    public FTPException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
