@@ -47,6 +47,9 @@ import java.util.concurrent.Executors;
 
 public class StubServer {
 
+    /** The loopback address it listens on; another one (127.0.0.x) lets two runs share a machine. */
+    static final String HOST = System.getProperty("stubserver.host", "127.0.0.1");
+
     private final File dataDir;
     private final File webRoot;
     private final File accountsFile;
@@ -84,7 +87,7 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         StubServer server = start(new File(args.length > 0 ? args[0] : "target/stubserver-data"));
-        System.out.println("Server replacement: web " + Variables.myDomain_https + ", FTP 127.0.0.1:21, data " + server.dataDir());
+        System.out.println("Server replacement: web " + Variables.myDomain_https + ", FTP " + HOST + ":21, data " + server.dataDir());
         Thread.currentThread().join();
     }
 
@@ -111,10 +114,10 @@ public class StubServer {
         userManager.save(user);
 
         DataConnectionConfigurationFactory dataConnection = new DataConnectionConfigurationFactory();
-        dataConnection.setPassiveAddress("127.0.0.1");
-        dataConnection.setPassiveExternalAddress("127.0.0.1");
+        dataConnection.setPassiveAddress(HOST);
+        dataConnection.setPassiveExternalAddress(HOST);
         ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
+        listener.setServerAddress(HOST);
         listener.setPort(21);
         listener.setDataConnectionConfiguration(dataConnection.createDataConnectionConfiguration());
         FtpServerFactory ftpFactory = new FtpServerFactory();
@@ -124,7 +127,7 @@ public class StubServer {
         ftpServer.start();
 
         // Web: files and scripts
-        httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        httpServer = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
         httpServer.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver-http");
@@ -134,9 +137,9 @@ public class StubServer {
         httpServer.setExecutor(executor);
         httpServer.start();
 
-        Variables.myDomain_https = "http://127.0.0.1:" + httpPort();
+        Variables.myDomain_https = "http://" + HOST + ":" + httpPort();
         Variables.myDomain_http = Variables.myDomain_https;
-        Variables.myFTP_Server = "127.0.0.1";
+        Variables.myFTP_Server = HOST;
     }
 
     private static void writeIfAbsent(File file, String title) throws IOException {
