@@ -1,0 +1,188 @@
+package com.melroto.phonecloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+
+/** Jobs 3, 4, 5 and 22's password and PIN changes, through the app's screens against the server replacement. */
+public class AccountTest extends AppTest {
+
+    static void type(Object view, int id, String text) {
+        ((EditText) (view instanceof Dialog ? ((Dialog) view).findViewById(id) : ((Activity) view).findViewById(id))).setText(text);
+    }
+
+    static <T extends Activity> T build(Class<T> type) {
+        return Robolectric.buildActivity(type, new Intent().putExtra("KEY_fromActivity", "MainActivityCloud")).setup().get();
+    }
+
+    static void waitForStart(Activity a) {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+    }
+
+    static void waitForToast(String text) {
+        waitFor(() -> ShadowToast.showedToast(text));
+    }
+
+    /** The answer of one of the server's scripts. */
+    static String reply(String script) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Variables.myDomain_https + Variables.myPHPDir + script).openConnection();
+        c.setRequestMethod("POST");
+        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes()); }
+    }
+
+    UserRegister register(String user, String email) {
+        UserRegister reg = build(UserRegister.class);
+        type(reg, R.id.edUsername, user);
+        type(reg, R.id.edEmail, email);
+        type(reg, R.id.edPassword, "secret1");
+        type(reg, R.id.edConfirmPassword, "secret1");
+        type(reg, R.id.edPin, "1234");
+        reg.findViewById(R.id.bntSubmit).performClick();
+        return reg;
+    }
+
+    UserLogin login(String user, String password) {
+        UserLogin login = build(UserLogin.class);
+        type(login, R.id.edUsername, user);
+        type(login, R.id.edPassword, password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return login;
+    }
+
+    @Test
+    public void registerMakesTheSevenFoldersAndReachesCloudSky() {
+        UserRegister reg = register("NewUser", "newuser@mail.example");
+        waitForStart(reg);
+        next(reg, CloudSky.class);
+        for (String dir : new String[]{"", "CloudSky", "CloudPrivate", "CloudSky/Images", "CloudSky/Videos", "CloudPrivate/Images", "CloudPrivate/Videos"}) {
+            assertTrue(dir, new File(accountDir("newuser"), dir).isDirectory());
+        }
+        assertEquals("newuser", prefs.getString("SharedPref_username", ""));
+        assertEquals("true", prefs.getString("SharedPref_isLoggedIn", ""));
+    }
+
+    @Test
+    public void registerRefusesABadEmailAndAnswersTakenNames() throws Exception {
+        post("/userSignUp.php?pUsername=taken&pEmail=taken@mail.example&pPassword=secret1&pPin=1234");
+        UserRegister reg = register("someone", "someone@mail");
+        assertEquals("Please enter a valid email address", ShadowToast.getTextOfLatestToast());
+        type(reg, R.id.edEmail, "taken@mail.example");
+        reg.findViewById(R.id.bntSubmit).performClick();
+        waitForToast("This email is already registered");
+        assertNull(shadowOf(reg).getNextStartedActivity());
+        waitForStart(reg = register("Taken", "other@mail.example"));
+        next(reg, UserLogin.class);
+    }
+
+    @Test
+    public void loginTabOpensUserLogin() {
+        UserRegister reg = build(UserRegister.class);
+        reg.findViewById(R.id.ibTopLogin).performClick();
+        next(reg, UserLogin.class);
+    }
+
+    @Test
+    public void loginStoresTheAccountAndReachesCloudSky() throws Exception {
+        post("/userSignUp.php?pUsername=known&pEmail=known@mail.example&pPassword=secret1&pPin=1234");
+        UserLogin login = login("Known", "secret1");
+        waitForStart(login);
+        next(login, CloudSky.class);
+        assertEquals("Known", prefs.getString("SharedPref_username", ""));
+        assertEquals("secret1", prefs.getString("SharedPref_password", ""));
+        assertEquals("true", prefs.getString("SharedPref_isLoggedIn", ""));
+    }
+
+    @Test
+    public void loginShowsTheServersRefusalAndSendsUnknownUsersToRegister() throws Exception {
+        post("/userSignUp.php?pUsername=refused&pEmail=refused@mail.example&pPassword=secret1&pPin=1234");
+        UserLogin login = login("refused", "wrong12");
+        waitForToast("Incorrect Password");
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", prefs.getString("SharedPref_isLoggedIn", ""));
+        waitForStart(login = login("nobody", "secret1"));
+        next(login, UserRegister.class);
+    }
+
+    @Test
+    public void loginWithoutServerAsksToCheckTheConnection() throws Exception {
+        String server = Variables.myDomain_https;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Variables.myDomain_https = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        try {
+            login("known", "secret1");
+            waitForToast("Please check your connection");
+        } finally {
+            Variables.myDomain_https = server;
+        }
+    }
+
+    @Test
+    public void forgotPasswordMailsAKnownAddressAndClosesTheDialog() throws Exception {
+        post("/userSignUp.php?pUsername=forgot&pEmail=forgot@mail.example&pPassword=secret1&pPin=1234");
+        UserLogin login = build(UserLogin.class);
+        login.findViewById(R.id.tvForgotPassword).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.edEmail, "stranger@mail.example");
+        dialog.findViewById(R.id.ibSubmit).performClick();
+        waitForToast("Email Not Registered");
+        assertTrue(dialog.isShowing());
+        type(dialog, R.id.edEmail, "forgot@mail.example");
+        dialog.findViewById(R.id.ibSubmit).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertTrue(new File(server.dataDir(), "mail/forgot.txt").isFile());
+    }
+
+    @Test
+    public void changedPasswordIsStoredAndLogsIn() throws Exception {
+        account("chpass");
+        Settings settings = build(Settings.class);
+        settings.findViewById(R.id.ibChangePassword).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.edNewPassword, "newpass1");
+        type(dialog, R.id.edConfirmNewPassword, "newpass2");
+        dialog.findViewById(R.id.ibOK).performClick();
+        assertEquals("Passwords Do Not Match", ShadowToast.getTextOfLatestToast());
+        type(dialog, R.id.edConfirmNewPassword, "newpass1");
+        dialog.findViewById(R.id.ibOK).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals("newpass1", prefs.getString("SharedPref_password", ""));
+        assertTrue(reply("/userLogin.php?pUsername=chpass&pPassword=newpass1").contains("Login Successful"));
+    }
+
+    @Test
+    public void changePinRefusesAWrongCurrentPinAndSetsTheNewOne() throws Exception {
+        account("chpin");
+        Settings settings = build(Settings.class);
+        settings.findViewById(R.id.ibChangePin).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.edCurrentPin, "9999");
+        type(dialog, R.id.edNewPin, "4321");
+        type(dialog, R.id.edConfirmNewPin, "4321");
+        dialog.findViewById(R.id.ibOK).performClick();
+        waitForToast("Incorrect Pin");
+        assertTrue(dialog.isShowing());
+        type(dialog, R.id.edCurrentPin, "1234");
+        dialog.findViewById(R.id.ibOK).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertTrue(reply("/checkPin.php?pUsername=chpin&pPin=4321").contains("Pin Correct"));
+    }
+}
