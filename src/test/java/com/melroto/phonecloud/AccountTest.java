@@ -81,7 +81,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerRefusesABadEmailAndAnswersTakenNames() throws Exception {
-        post("/userSignUp.php?pUsername=taken&pEmail=taken@mail.example&pPassword=secret1&pPin=1234");
+        signUp("taken");
         UserRegister reg = register("someone", "someone@mail");
         assertEquals("Please enter a valid email address", ShadowToast.getTextOfLatestToast());
         type(reg, R.id.edEmail, "taken@mail.example");
@@ -101,7 +101,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void loginStoresTheAccountAndReachesCloudSky() throws Exception {
-        post("/userSignUp.php?pUsername=known&pEmail=known@mail.example&pPassword=secret1&pPin=1234");
+        signUp("known");
         UserLogin login = login("Known", "secret1");
         waitForStart(login);
         next(login, CloudSky.class);
@@ -112,7 +112,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void loginShowsTheServersRefusalAndSendsUnknownUsersToRegister() throws Exception {
-        post("/userSignUp.php?pUsername=refused&pEmail=refused@mail.example&pPassword=secret1&pPin=1234");
+        signUp("refused");
         UserLogin login = login("refused", "wrong12");
         waitForToast("Incorrect Password");
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -137,7 +137,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void forgotPasswordMailsAKnownAddressAndClosesTheDialog() throws Exception {
-        post("/userSignUp.php?pUsername=forgot&pEmail=forgot@mail.example&pPassword=secret1&pPin=1234");
+        signUp("forgot");
         UserLogin login = build(UserLogin.class);
         login.findViewById(R.id.tvForgotPassword).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -83,13 +83,19 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** An account on the server, made by its sign-up script, with the folders UserRegister makes, logged in on the device. */
-    String account(String name) throws Exception {
+    /** An account on the server, made by its sign-up script: e-mail <name>@mail.example, password secret1, PIN 1234. */
+    static void signUp(String name) throws Exception {
         assertEquals(200, post("/userSignUp.php?pUsername=" + name + "&pEmail=" + name + "@mail.example&pPassword=secret1&pPin=1234"));
+    }
+
+    /** An account with the folders UserRegister makes, logged in on the device; the launch's own start is put aside. */
+    String account(String name) throws Exception {
+        signUp(name);
         for (String area : new String[]{"CloudSky", "CloudPrivate"}) {
             for (String kind : new String[]{"Images", "Videos"}) new File(accountDir(name), area + "/" + kind).mkdirs();
         }
         launch();
+        shadowOf((Application) context).clearNextStartedActivities();
         prefs.edit().putString("SharedPref_username", name).putString("SharedPref_password", "secret1")
                 .putString("SharedPref_isLoggedIn", "true").apply();
         return name;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -45,7 +44,6 @@ public class CloudPrivateTest extends AppTest {
             image(dir, names[i], Color.rgb(40 * i, 0, 0)).setLastModified(time);
             image(dir, names[i].replaceAll("\\..*", ".thumb"), Color.GRAY).setLastModified(time);
         }
-        while (shadowOf((Application) context).getNextStartedActivity() != null) ;
         CloudPrivate vault = Robolectric.buildActivity(CloudPrivate.class).setup().get();
         TextView noFiles = vault.findViewById(R.id.tvNoFiles);
         waitFor(() -> vault.arrListStr_FileExt.size() == names.length && noFiles.getText().toString().equals(names.length == 0 ? "No Files" : ""));

@@ -30,7 +30,6 @@ public class CloudSkyMenuTest extends AppTest {
         account(user);
         CloudSky a = Robolectric.buildActivity(CloudSky.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(a).getNextStartedActivity() != null) { }
         return a;
     }
 

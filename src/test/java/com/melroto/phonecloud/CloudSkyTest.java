@@ -51,7 +51,6 @@ public class CloudSkyTest extends AppTest {
         CloudSky a = Robolectric.buildActivity(CloudSky.class).setup().get();
         if (kind.equals("Videos")) a.findViewById(R.id.ll_Videos).performClick();
         waitFor(() -> a.arrListStr_FileExt.size() == names.length && Arrays.asList(CloudSky.stringArr_FileExt).equals(a.arrListStr_FileExt) && a.gv.getChildCount() == names.length);
-        while (shadowOf(a).getNextStartedActivity() != null) { }
         return a;
     }
 

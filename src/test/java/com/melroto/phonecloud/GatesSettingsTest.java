@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -16,12 +15,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 7 (CloudSkyLogin) and job 22 (Settings: the switches, their reach into MyService's tick, and back). */
 public class GatesSettingsTest extends AppTest {
 
-    /** An account with cloud password access ON, routed by ServiceInitializer (started by account()'s launch) to the gate. */
+    /** An account with cloud password access ON, routed by ServiceInitializer to the gate. */
     CloudSkyLogin gate(String user) throws Exception {
         account(user);
         prefs.edit().putString("SharedPref_isCloudPasswordAccess", "ON").apply();
-        Intent started = shadowOf((Application) context).getNextStartedActivity();
-        return next(Robolectric.buildActivity(ServiceInitializer.class, started).setup().get(), CloudSkyLogin.class);
+        return next(Robolectric.buildActivity(ServiceInitializer.class).setup().get(), CloudSkyLogin.class);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.view.View;
 
 import org.junit.Test;
@@ -21,15 +20,9 @@ public class PinGateTest extends AppTest {
         waitFor(() -> pad.tv_star_4.getText().equals("-"));
     }
 
-    /** A logged-in account, with the launch's own start of ServiceInitializer put aside. */
-    void user(String name) throws Exception {
-        account(name);
-        shadowOf((Application) context).clearNextStartedActivities();
-    }
-
     @Test
     public void storedPasswordThenRightPinOpensCloudPrivate() throws Exception {
-        user("pinright");
+        account("pinright");
         CloudPrivateLogin login = Robolectric.buildActivity(CloudPrivateLogin.class).setup().get();
         login.edPassword.setText("secret2");
         login.btnLogin.performClick();
@@ -49,7 +42,7 @@ public class PinGateTest extends AppTest {
 
     @Test
     public void thirdWrongPinLocksUntilTheServiceClearsTheLock() throws Exception {
-        user("pinlock");
+        account("pinlock");
         ActivityAccessPrivate pad = Robolectric.buildActivity(ActivityAccessPrivate.class).setup().get();
         int toasts = ShadowToast.shownToastCount();
         for (int i = 1; i <= 3; i++) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ public class PolicyUpgradeTest extends AppTest {
     @Test
     public void drawerOpensPrivacyAndUpgradeWhichStaysUnpaid() throws Exception {
         account("plan");
-        shadowOf((Application) context).clearNextStartedActivities();
         CloudSky cloud = Robolectric.buildActivity(CloudSky.class).setup().get();
         ((NavigationView) cloud.findViewById(R.id.nv)).getMenu().performIdentifierAction(R.id.policy, 0);
         shows(next(cloud, Policy.class), "3", "Privacy Policy");
