@@ -43,7 +43,7 @@ public class ActivityAccessPrivate extends AppCompatActivity {
     String username, msg, jsonResult;
     String insertedPin = "";
     int pinSize;
-    int wrongPinCount = 0;
+    static int wrongPinCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -230,6 +230,7 @@ public class ActivityAccessPrivate extends AppCompatActivity {
             if (wrongPinCount >= 3) {
                 wrongPinCount = 0;
                 sharedPrefEditor.putString("SharedPref_privateAccessLock", "1");
+                sharedPrefEditor.putString("SharedPref_privateAccessLockTime", MyService.privateAccessLockTime + "");
                 sharedPrefEditor.apply();
                 isLocked();
             }

@@ -819,30 +819,9 @@ public class CloudSky extends AppCompatActivity {
         totalFilesSize_ALL = 0;
         totalFilesSize_CHECKED = 0;
 
-        ArrayList<String> listOfServerImageFilePath = new ArrayList<>();
-
-        if (spinnerItem.equals("Images")) {
-            listOfServerImageFilePath = arrListStr_File;
-        } else if (spinnerItem.equals("Videos")) {
-            listOfServerImageFilePath = arrListStr_File;
-        }
-
         // ALL ------------------------------------------------------- Server file sizes
-        for (String imageFilePathAndroid : listOfServerImageFilePath) {
-            double imageSize = 0;
-
-            URL url = null;
-            try {
-                url = new URL(imageFilePathAndroid);
-
-                HttpURLConnection connecrion = (HttpURLConnection) url.openConnection();
-
-                connecrion.setRequestProperty("Accept-Encoding", "identity");
-                imageSize = connecrion.getContentLength();
-                totalFilesSize_ALL = totalFilesSize_ALL + imageSize;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        for (String fileSize : arrListStr_Size) {
+            totalFilesSize_ALL = totalFilesSize_ALL + Double.parseDouble(fileSize);
         }
 
         if (spinnerItem.equals("Images")) {
@@ -1272,9 +1251,9 @@ public class CloudSky extends AppCompatActivity {
 
                 String fileAbsolute = imageFilePath.substring(0, imageFilePath.lastIndexOf("."));
 
-                for (int i = 0; i < extArray_Image.length; i++) {
+                for (int i = 0; i < extArray_Type.length; i++) {
 
-                    String fileWithExt = fileAbsolute + extArray_Image[i];
+                    String fileWithExt = fileAbsolute + extArray_Type[i];
 
                     if (exists(fileWithExt)) {
 
@@ -2246,9 +2225,9 @@ public class CloudSky extends AppCompatActivity {
                         // Find the full-size file that belongs to this thumbnail
                         String fileName = fileName_abs.substring(0, fileName_abs.lastIndexOf("."));
 
-                        for (int i = 0; i < extArray_Image.length; i++) {
+                        for (int i = 0; i < extArray_Type.length; i++) {
 
-                            String ext = fileName + extArray_Image[i];
+                            String ext = fileName + extArray_Type[i];
 
                             if (exists(ext)) {
                                 fileName_abs = ext;
@@ -2279,6 +2258,9 @@ public class CloudSky extends AppCompatActivity {
                                 } else if (spinnerItem.equals("Videos")) {
                                     arrListStr_Files_Checked.remove(fileName_abs);
                                 }
+
+                                stringArr_Files_Checked = new String[arrListStr_Files_Checked.size()];
+                                stringArr_Files_Checked = arrListStr_Files_Checked.toArray(stringArr_Files_Checked);
 
                                 arrListStr_Checkbox.remove(String.valueOf(position));
                                 holder.ivCheckbox.setImageResource(R.drawable.ic_check_box_empty_black_24dp);
@@ -2319,9 +2301,9 @@ public class CloudSky extends AppCompatActivity {
 
                             String imageFilePath = fileName_abs.substring(0, fileName_abs.lastIndexOf("."));
 
-                            for (int i = 0; i < extArray_Image.length; i++) {
+                            for (int i = 0; i < extArray_Type.length; i++) {
 
-                                fileName_abs = imageFilePath + extArray_Image[i];
+                                fileName_abs = imageFilePath + extArray_Type[i];
 
                                 if (exists(fileName_abs)) {
 
@@ -2341,21 +2323,20 @@ public class CloudSky extends AppCompatActivity {
 
                             arrListStr_Checkbox.remove(String.valueOf(position));
 
-                            if (spinnerItem.equals("Images")) {
-                                arrListStr_Files_Checked.remove(fileName_abs);
-                            } else if (spinnerItem.equals("Videos")) {
-                                fileName_NoExt_abs = fileName_abs.substring(0, fileName_abs.lastIndexOf("."));
+                            fileName_NoExt_abs = fileName_abs.substring(0, fileName_abs.lastIndexOf("."));
 
-                                for (int i = 0; i < extArray_Video.length; i++) {
+                            for (int i = 0; i < extArray_Type.length; i++) {
 
-                                    ftp_fileName = fileName_NoExt_abs + extArray_Video[i];
+                                ftp_fileName = fileName_NoExt_abs + extArray_Type[i];
 
-                                    // Check if the file exists on the server
-                                    if (exists(ftp_fileName)) {
-                                        arrListStr_Files_Checked.remove(ftp_fileName);
-                                    }
+                                // Check if the file exists on the server
+                                if (exists(ftp_fileName)) {
+                                    arrListStr_Files_Checked.remove(ftp_fileName);
                                 }
                             }
+
+                            stringArr_Files_Checked = new String[arrListStr_Files_Checked.size()];
+                            stringArr_Files_Checked = arrListStr_Files_Checked.toArray(stringArr_Files_Checked);
 
                             holder.ivCheckbox.setImageResource(R.drawable.ic_check_box_empty_black_24dp);
                             holder.ivImage.setAlpha(0.5f);

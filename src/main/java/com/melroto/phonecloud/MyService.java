@@ -38,7 +38,7 @@ public class MyService extends Service {
      * Length of the private-access lock in timer ticks. At one tick per second, 600 is ten
      * minutes.
      */
-    int privateAccessLockTime = 600;
+    static int privateAccessLockTime = 600;
     public int counterAccessLock = privateAccessLockTime;
 
     // Variables

@@ -50,6 +50,7 @@ public abstract class AppTest {
         prefs = context.getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE);
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setNetwork(true);
+        ActivityAccessPrivate.wrongPinCount = 0; // a new run of the app
     }
 
     void setNetwork(boolean validated) {

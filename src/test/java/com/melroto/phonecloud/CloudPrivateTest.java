@@ -166,23 +166,64 @@ public class CloudPrivateTest extends AppTest {
         next(settings, CloudPrivate.class);
     }
 
-    @Test
-    public void infoWithTwoImagesPickedShowsTheirCountAndSize() throws Exception {
-        CloudPrivate vault = vault("pvinfo", "i1.png", "i2.png", "i3.png");
-        vault.ibMultiSelection.performClick();
-        vault.gv.performItemClick(vault.gv.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+    static String info(CloudPrivate vault) {
         vault.ibInfo.performClick();
-        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvInfoDetails)).getText().toString();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvInfoDetails)).getText().toString();
+    }
+
+    @Test
+    public void infoShowsTheSizeOfAllFilesOrOfTwoPickedOnes() throws Exception {
+        CloudPrivate vault = vault("pvinfo", "i1.png", "i2.png", "i3.png");
+        long all = 0;
+        for (String n : new String[]{"i1.png", "i2.png", "i3.png"}) all += new File(images("pvinfo"), n).length();
+        assertEquals("0  selected out of a total of 3.\n\nA total size of " + all + " B has been used by images in your Private Space.", info(vault));
+        vault.ibMultiSelection.performClick();
+        tap(vault, 0);
+        String text = info(vault);
         long size = new File(images("pvinfo"), "i2.png").length() + new File(images("pvinfo"), "i3.png").length();
         assertTrue(text, text.startsWith("2 image(s) selected out of a total of 3.\n\nThe selected file(s) have a total size of " + size + " B."));
+    }
+
+    static void tap(CloudPrivate vault, int i) { vault.gv.performItemClick(vault.gv.getChildAt(i), i, i); shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void press(CloudPrivate vault, int i) { vault.gv.getOnItemLongClickListener().onItemLongClick(vault.gv, vault.gv.getChildAt(i), i, i); shadowOf(Looper.getMainLooper()).idle(); }
+
+    @Test
+    public void imagesUntickedByALongPressOrATapAreLeftOutOfTheRestore() throws Exception {
+        CloudPrivate vault = vault("pvuntick", "u1.png", "u2.png", "u3.png");
+        press(vault, 2);
+        press(vault, 2);
+        tap(vault, 0);
+        tap(vault, 1);
+        tap(vault, 0);
+        vault.ibDownload.performClick();
+        File restore = new File(vault.str_extRestore_PrivateImageRestore);
+        waitFor(() -> new File(restore, "u2.png").length() == new File(images("pvuntick"), "u2.png").length());
+        assertFalse(new File(restore, "u1.png").exists() || new File(restore, "u3.png").exists());
+    }
+
+    @Test
+    public void pickedVideosAreRestoredIntoRestorePrivateVideosAndDeleted() throws Exception {
+        CloudPrivate vault = vault("pvvideo");
+        File dir = new File(accountDir("pvvideo"), "CloudPrivate/Videos"), restore = new File(vault.str_extRestore_PrivateVideoRestore);
+        for (String n : new String[]{"v1", "v2"}) { Files.write(new File(dir, n + ".mov").toPath(), new byte[2000]); image(dir, n + ".thumb", Color.GRAY); }
+        vault.findViewById(R.id.ll_Videos).performClick();
+        waitFor(() -> vault.arrListStr_FileExt.size() == 2 && vault.gv.getChildCount() == 2);
+        vault.ibMultiSelection.performClick();
+        vault.ibDownload.performClick();
+        waitFor(() -> new File(restore, "v1.mov").length() == 2000 && new File(restore, "v2.mov").length() == 2000);
+        vault.ibMultiSelection.performClick();
+        press(vault, 0);
+        tap(vault, 1);
+        vault.ibDelete.performClick();
+        yes();
+        assertFalse(new File(dir, "v1.mov").exists() || new File(dir, "v2.mov").exists());
     }
 
     @Test
     public void afterDeletingThePickedFirstOfThreeEachTilesPopupNamesItsOwnFile() throws Exception {
         CloudPrivate vault = vault("pvnames", "n1.png", "n2.png", "n3.png");
-        vault.gv.getOnItemLongClickListener().onItemLongClick(vault.gv, vault.gv.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        press(vault, 0);
         vault.ibDelete.performClick();
         yes();
         assertFalse(new File(images("pvnames"), "n1.png").exists() || new File(images("pvnames"), "n1.thumb").exists());

@@ -163,13 +163,56 @@ public class CloudSkyTest extends AppTest {
     @Test
     public void infoShowsCountAndSizeOfAllFilesOrOfThePickedOnes() throws Exception {
         CloudSky a = sky("info", "Images", NAMES);
-        long thumbs = 0;
-        for (String n : NAMES) thumbs += server("info", base(n) + ".thumb").length();
-        assertEquals("0  selected out of a total of 3.\n\nA total size of " + thumbs + " B has been used by images in your Cloud Space.", info(a));
+        long all = 0;
+        for (String n : NAMES) all += server("info", n).length();
+        assertEquals("0  selected out of a total of 3.\n\nA total size of " + String.format("%.0f KB", all / 1024.0) + " has been used by images in your Cloud Space.", info(a));
         longPress(a, 0);
         click(a, 2);
         long picked = server("info", "a.jpg").length() + server("info", "c.jpeg").length();
-        assertTrue(info(a).startsWith("2 image(s) selected out of a total of 3.\n\nThe selected file(s) have a total size of " + String.format("%.0f KB", picked / 1024.0) + ".\n\nA total size of " + thumbs + "B has been used by Images"));
+        assertTrue(info(a).startsWith("2 image(s) selected out of a total of 3.\n\nThe selected file(s) have a total size of " + String.format("%.0f KB", picked / 1024.0) + ".\n\nA total size of " + String.format("%.0fKB", all / 1024.0) + " has been used by Images"));
+    }
+
+    File restored(String name) { return new File(prefs.getString("SharedPref_str_extRestore_CloudImageRestore", ""), name); }
+
+    @Test
+    public void untickingByATapLeavesItOutOfTheRestore() throws Exception {
+        CloudSky a = sky("tapuntick", "Images", NAMES);
+        longPress(a, 0);
+        click(a, 2);
+        click(a, 0);
+        a.ibDownload.performClick();
+        waitFor(() -> same(server("tapuntick", "c.jpeg"), restored("c.jpeg")));
+        assertFalse(restored("a.jpg").exists());
+    }
+
+    @Test
+    public void untickingAnImageByALongPressLeavesItOutOfTheRestoreAndTheDelete() throws Exception {
+        CloudSky a = sky("longuntick", "Images", NAMES);
+        longPress(a, 0);
+        longPress(a, 2);
+        longPress(a, 0);
+        a.ibDownload.performClick();
+        waitFor(() -> same(server("longuntick", "c.jpeg"), restored("c.jpeg")));
+        assertFalse(restored("a.jpg").exists());
+        a.ibDelete.performClick();
+        confirm();
+        assertFalse(server("longuntick", "c.jpeg").exists());
+        assertTrue(server("longuntick", "a.jpg").exists());
+    }
+
+    @Test
+    public void pickedVideosAreRestoredAndDeletedFromTheServer() throws Exception {
+        CloudSky a = sky("videopick", "Videos", "clip_a.mp4", "clip_b.mp4");
+        File dir = new File(accountDir("videopick"), "CloudSky/Videos"), restore = new File(prefs.getString("SharedPref_str_extRestore_CloudVideoRestore", ""));
+        a.ibMultiSelection.performClick();
+        a.ibDownload.performClick();
+        waitFor(() -> same(new File(dir, "clip_a.mp4"), new File(restore, "clip_a.mp4")) && same(new File(dir, "clip_b.mp4"), new File(restore, "clip_b.mp4")));
+        a.ibMultiSelection.performClick();
+        longPress(a, 0);
+        click(a, 1);
+        a.ibDelete.performClick();
+        confirm();
+        assertFalse(new File(dir, "clip_a.mp4").exists() || new File(dir, "clip_b.mp4").exists());
     }
 
     @Test

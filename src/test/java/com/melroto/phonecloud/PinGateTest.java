@@ -63,4 +63,27 @@ public class PinGateTest extends AppTest {
         type(pad, pad.ll_1, pad.ll_2, pad.ll_3, pad.ll_4);
         next(pad, CloudPrivate.class);
     }
+
+    static void wrongPin(ActivityAccessPrivate pad) { type(pad, pad.ll_1, pad.ll_2, pad.ll_4, pad.ll_3); }
+
+    @Test
+    public void fromTheThirdWrongPinTheMessageNamesTheWholeLock() throws Exception {
+        account("pinseconds");
+        prefs.edit().putString("SharedPref_privateAccessLockTime", "0").apply();
+        ActivityAccessPrivate pad = Robolectric.buildActivity(ActivityAccessPrivate.class).setup().get();
+        for (int i = 0; i < 3; i++) wrongPin(pad);
+        assertEquals("Private access is locked. Try again in 600 seconds", pad.tvLockMessage.getText().toString());
+    }
+
+    @Test
+    public void wrongPinsCountOnAfterTheScreenIsLeft() throws Exception {
+        account("pinleave");
+        ActivityAccessPrivate pad = Robolectric.buildActivity(ActivityAccessPrivate.class).setup().get();
+        wrongPin(pad);
+        wrongPin(pad);
+        pad.finish();
+        ActivityAccessPrivate again = Robolectric.buildActivity(ActivityAccessPrivate.class).setup().get();
+        wrongPin(again);
+        assertEquals("1", prefs.getString("SharedPref_privateAccessLock", ""));
+    }
 }
