@@ -97,6 +97,8 @@ public class CloudSkyTest extends AppTest {
         try { return b.exists() && Arrays.equals(Files.readAllBytes(a.toPath()), Files.readAllBytes(b.toPath())); } catch (Exception e) { return false; }
     }
 
+    File restored(String name) { return new File(prefs.getString("SharedPref_str_extRestore_CloudImageRestore", ""), name); }
+
     @Test
     public void restoresPickedFilesAndOneFromItsMenuAndToastsWithNothingPicked() throws Exception {
         CloudSky a = sky("restore", "Images", NAMES);
@@ -109,13 +111,12 @@ public class CloudSkyTest extends AppTest {
         click(a, 0);
         click(a, 2);
         a.ibDownload.performClick();
-        File dir = new File(prefs.getString("SharedPref_str_extRestore_CloudImageRestore", ""));
-        waitFor(() -> same(server("restore", "a.jpg"), new File(dir, "a.jpg")) && same(server("restore", "c.jpeg"), new File(dir, "c.jpeg")));
-        assertFalse(new File(dir, "b.png").exists());
+        waitFor(() -> same(server("restore", "a.jpg"), restored("a.jpg")) && same(server("restore", "c.jpeg"), restored("c.jpeg")));
+        assertFalse(restored("b.png").exists());
         popup(a, 1);
         a.myPopupWindow_GLOBAL.getContentView().findViewById(R.id.ll_restore).performClick();
         waitFor(() -> ShadowToast.showedToast("File Restored: b.png"));
-        assertTrue(same(server("restore", "b.png"), new File(dir, "b.png")));
+        assertTrue(same(server("restore", "b.png"), restored("b.png")));
     }
 
     /** MediaScannerConnection as Android runs it: the scan ends by calling the listener back. */
@@ -171,8 +172,6 @@ public class CloudSkyTest extends AppTest {
         long picked = server("info", "a.jpg").length() + server("info", "c.jpeg").length();
         assertTrue(info(a).startsWith("2 image(s) selected out of a total of 3.\n\nThe selected file(s) have a total size of " + String.format("%.0f KB", picked / 1024.0) + ".\n\nA total size of " + String.format("%.0fKB", all / 1024.0) + " has been used by Images"));
     }
-
-    File restored(String name) { return new File(prefs.getString("SharedPref_str_extRestore_CloudImageRestore", ""), name); }
 
     @Test
     public void untickingByATapLeavesItOutOfTheRestore() throws Exception {

@@ -46,7 +46,7 @@ public class PinGateTest extends AppTest {
         ActivityAccessPrivate pad = Robolectric.buildActivity(ActivityAccessPrivate.class).setup().get();
         int toasts = ShadowToast.shownToastCount();
         for (int i = 1; i <= 3; i++) {
-            type(pad, pad.ll_1, pad.ll_2, pad.ll_4, pad.ll_3);
+            wrongPin(pad);
             assertEquals(toasts + i, ShadowToast.shownToastCount());
             assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(pad).getNextStartedActivity());
