@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer 2's SimpleExoPlayer, written from this app's caller ActivityFullScreenVideo. A player renders, so this one only keeps its state:
 // the prepared media source (getMediaSource(), e.g. ((ExtractorMediaSource) getMediaSource()).getUri()), the position,
-// play-when-ready, its listeners and whether it was stopped.
+// play-when-ready, its listeners and whether it was stopped (or released).
 package com.google.android.exoplayer2;
 
 import com.google.android.exoplayer2.source.MediaSource;
@@ -48,6 +48,10 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void stop() {
+        stopped = true;
+    }
+
+    public void release() {
         stopped = true;
     }
 

@@ -128,16 +128,16 @@ public class ActivityFullScreenImage extends AppCompatActivity {
             }
         });
 
-        // The panel starts hidden and isUp starts false, so the first tap runs slideDown.
+        // The panel starts hidden and isUp starts false, so the first tap runs slideUp.
         ll_main.setVisibility(View.GONE);
         ibArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isUp) {
-                    slideUp(ll_main);
+                    slideDown(ll_main);
                     ibArrow.setImageResource(R.drawable.arrow_up_green);
                 } else {
-                    slideDown(ll_main);
+                    slideUp(ll_main);
                     ibArrow.setImageResource(R.drawable.arrow_down_green);
                 }
                 isUp = !isUp;
@@ -186,6 +186,8 @@ public class ActivityFullScreenImage extends AppCompatActivity {
             inflatedView = inflater.inflate(R.layout.activity_fullscreen_image_single, null);
 
             ivVP = inflatedView.findViewById(R.id.ivVP);
+            // Kept for this page: the probes below finish after later pages have reassigned ivVP.
+            final ImageView ivPage = ivVP;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -195,46 +197,56 @@ public class ActivityFullScreenImage extends AppCompatActivity {
                         // The URL must contain a '.'; with none, lastIndexOf returns -1 and
                         // substring throws. For example, "x/a.JPG" becomes "x/a", then "x/a.jpg",
                         // "x/a.jpeg" and so on.
-                        String fileName_abs_temp =
+                        final String fileName_abs_temp =
                                 stringArr_File[position].substring(0, stringArr_File[position].lastIndexOf("."));
 
-                        for (int i = 0; i < extArray_Image.length; i++) {
-                            fileName_abs = fileName_abs_temp + extArray_Image[i];
-                            // Each check is a blocking HEAD request, so there are up to six per
-                            // page.
-                            if (exists(fileName_abs)) {
-                                RequestOptions requestOptions = new RequestOptions();
-                                requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
-                                Glide.with(getBaseContext()).load(fileName_abs).thumbnail(0.05f).apply(requestOptions).
-                                        listener(new RequestListener<Drawable>() {
+                        // Each check is a blocking HEAD request, so there are up to six per page.
+                        // They run on a worker thread, and each match is loaded on the UI thread.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (int i = 0; i < extArray_Image.length; i++) {
+                                    final String fileName_abs = fileName_abs_temp + extArray_Image[i];
+                                    if (exists(fileName_abs)) {
+                                        runOnUiThread(new Runnable() {
                                             @Override
-                                            public boolean onLoadFailed(
-                                                    GlideException e, Object
-                                                    model, Target<Drawable> target,
-                                                    boolean isFirstResource) {
-                                                Log.d("LOG", "zzz_onLoadFailed");
-                                                // Returning false leaves failure handling to Glide
-                                                // itself.
-                                                return false;
-                                            }
+                                            public void run() {
+                                                RequestOptions requestOptions = new RequestOptions();
+                                                requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
+                                                Glide.with(getBaseContext()).load(fileName_abs).thumbnail(0.05f).apply(requestOptions).
+                                                        listener(new RequestListener<Drawable>() {
+                                                            @Override
+                                                            public boolean onLoadFailed(
+                                                                    GlideException e, Object
+                                                                    model, Target<Drawable> target,
+                                                                    boolean isFirstResource) {
+                                                                Log.d("LOG", "zzz_onLoadFailed");
+                                                                // Returning false leaves failure handling to Glide
+                                                                // itself.
+                                                                return false;
+                                                            }
 
-                                            @Override
-                                            public boolean onResourceReady(
-                                                    Drawable resource, Object model,
-                                                    Target<Drawable> target,
-                                                    DataSource dataSource, boolean isFirstResource) {
-                                                runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        ibQC.setImageResource(R.drawable.qc_on);
-                                                    }
-                                                });
+                                                            @Override
+                                                            public boolean onResourceReady(
+                                                                    Drawable resource, Object model,
+                                                                    Target<Drawable> target,
+                                                                    DataSource dataSource, boolean isFirstResource) {
+                                                                runOnUiThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        ibQC.setImageResource(R.drawable.qc_on);
+                                                                    }
+                                                                });
 
-                                                return false;
+                                                                return false;
+                                                            }
+                                                        }).into(ivPage);
                                             }
-                                        }).into(ivVP);
+                                        });
+                                    }
+                                }
                             }
-                        }
+                        }).start();
                     }
                 }
             });
@@ -272,10 +284,10 @@ public class ActivityFullScreenImage extends AppCompatActivity {
 
     public void slideUp(View view) {
         view.setVisibility(View.VISIBLE);
-        // Offsets are absolute pixels: the view moves from its place to 1500 px lower over 500 ms.
+        // Offsets are absolute pixels: the view moves from 1500 px lower up to its place over 500 ms.
         // setFillAfter keeps it at the end position.
         TranslateAnimation animate = new TranslateAnimation(
-                0, 0, 0, 1500);
+                0, 0, 1500, 0);
         animate.setDuration(500);
         animate.setFillAfter(true);
         view.startAnimation(animate);
@@ -283,7 +295,7 @@ public class ActivityFullScreenImage extends AppCompatActivity {
 
     public void slideDown(View view) {
         TranslateAnimation animate = new TranslateAnimation(
-                0, 0, 1500, 0);
+                0, 0, 0, 1500);
         animate.setDuration(500);
         animate.setFillAfter(true);
         view.startAnimation(animate);

@@ -72,18 +72,32 @@ public class ActivityFullScreenVideo extends AppCompatActivity implements Player
             file_name_remote_abs = getIntent().getExtras().getString("KEY_FILE_NAME_REMOTE_ABS");
 
             // The name must contain a '.', or substring throws on the -1 from lastIndexOf.
-            String fileName_abs =
+            final String fileName_abs =
                     file_name_remote_abs.substring(0, file_name_remote_abs.lastIndexOf("."));
 
-            // prepareVideo runs once for every extension that answers, each time building a new
+            // The HEAD probes run on a worker thread. prepareVideo runs on the UI thread once for
+            // every extension that answers while the activity lives, each time building a new
             // player. exoPlayer keeps the last one, and ftpFileName ends as the last extension
-            // tried.
-            for (int i = 0; i < extArray_Video.length; i++) {
-                ftpFileName = fileName_abs + extArray_Video[i];
-                if (exists(ftpFileName)) {
-                    prepareVideo();
+            // that answered.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < extArray_Video.length; i++) {
+                        final String fileName = fileName_abs + extArray_Video[i];
+                        if (exists(fileName)) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!isDestroyed()) {
+                                        ftpFileName = fileName;
+                                        prepareVideo();
+                                    }
+                                }
+                            });
+                        }
+                    }
                 }
-            }
+            }).start();
         }
     }
 
@@ -112,6 +126,10 @@ public class ActivityFullScreenVideo extends AppCompatActivity implements Player
                     new AdaptiveTrackSelection.Factory(bandwidthMeter);
             TrackSelector trackSelector =
                     new DefaultTrackSelector(videoTrackSelectionFactory);
+            // A player built for an earlier extension that answered is released before it is replaced.
+            if (exoPlayer != null) {
+                exoPlayer.release();
+            }
             exoPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
 
             Log.e("LOG", " zzz_ftpFileName " + ftpFileName);
@@ -157,5 +175,13 @@ public class ActivityFullScreenVideo extends AppCompatActivity implements Player
             exoPlayer.stop();
         }
         this.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
     }
 }

@@ -329,8 +329,8 @@ public class CheckPermission extends AppCompatActivity {
         String str_intPrivateSnaps = mkdirPath_intPrivateSnaps.toString();
         String str_intThumbnail = mkdirPath_intThumbnail.toString();
 
-        String str_intCloudThumbnail = mkdirPath_intCloudImageThumbnail.toString();
-        String str_intPrivateThumbnail = mkdirPath_intCloudVideoThumbnail.toString();
+        String str_intCloudThumbnail = mkdirPath_intCloudThumbnail.toString();
+        String str_intPrivateThumbnail = mkdirPath_intPrivateThumbnail.toString();
         String str_intCloudImageThumbnail = mkdirPath_intCloudImageThumbnail.toString();
         String str_intCloudVideoThumbnail = mkdirPath_intCloudVideoThumbnail.toString();
         String str_intPrivateImageThumbnail = mkdirPath_intPrivateImageThumbnail.toString();

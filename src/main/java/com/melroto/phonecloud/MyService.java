@@ -63,9 +63,9 @@ public class MyService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // Only API levels above O build a channel notification; O and below call startForeground
-        // with a bare Notification.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // From O on, a channel notification is built; below O startForeground gets a bare
+        // Notification.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             startForeground(1, new Notification());
@@ -101,7 +101,7 @@ public class MyService extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("App is running in background")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
 
@@ -138,6 +138,8 @@ public class MyService extends Service {
     public void startTimer() {
         // Fires first after 1 s and then every 1 s on the Timer's own thread. Every tick re-reads
         // the flags, so a toggle changed elsewhere takes effect within a second.
+        // A timer left from an earlier start command is cancelled, so only one ticks.
+        stoptimertask();
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override

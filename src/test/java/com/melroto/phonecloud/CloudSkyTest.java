@@ -275,8 +275,8 @@ public class CloudSkyTest extends AppTest {
         assertEquals(1, f.vp.getCurrentItem());
         assertEquals(R.drawable.qc_on, shadowOf(f.ibQC.getDrawable()).getCreatedFromResId());
         f.ibArrow.performClick();
-        assertEquals(View.INVISIBLE, f.ll_main.getVisibility());
-        f.ibArrow.performClick();
         assertEquals(View.VISIBLE, f.ll_main.getVisibility());
+        f.ibArrow.performClick();
+        assertEquals(View.INVISIBLE, f.ll_main.getVisibility());
     }
 }

@@ -41,6 +41,7 @@ public class LaunchTest extends AppTest {
         }
         assertEquals(new File(external, "Cloud/Image").toString(), prefs.getString("SharedPref_str_extRestore_CloudImageRestore", null));
         assertEquals(new File(internal, "Thumbnail/Cloud/Images").toString(), prefs.getString("SharedPref_str_intCloudImageThumbnail", null));
+        assertEquals(new File(internal, "Thumbnail/Private").toString(), prefs.getString("SharedPref_str_intPrivateThumbnail", null));
         assertTrue(launcher.isFinishing());
 
         ServiceInitializer initializer = next(launcher, ServiceInitializer.class);
@@ -116,6 +117,18 @@ public class LaunchTest extends AppTest {
         service.onStartCommand(null, 0, 1);
         waitFor(() -> "0".equals(prefs.getString("SharedPref_privateAccessLock", "")));
         assertEquals("0", prefs.getString("SharedPref_privateAccessLockTime", ""));
+        service.stoptimertask();
+    }
+
+    @Test
+    public void secondStartCommandKeepsOneTimerTicking() {
+        prefs.edit().putString("SharedPref_privateAccessLock", "1").apply();
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        long started = System.currentTimeMillis();
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(null, 0, 2);
+        waitFor(() -> String.valueOf(MyService.privateAccessLockTime - 1).equals(prefs.getString("SharedPref_privateAccessLockTime", "")));
+        assertTrue("one tick a second", System.currentTimeMillis() - started >= 2000);
         service.stoptimertask();
     }
 }

@@ -86,6 +86,7 @@ public class UploadTest extends AppTest {
         GridView gv = sky.findViewById(R.id.gvFiles);
         gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
         ActivityFullScreenVideo video = next(sky, ActivityFullScreenVideo.class);
+        waitFor(() -> video.exoPlayer != null);
         assertEquals(Variables.myDomain_https + Variables.myAccounts + "/" + user + "/CloudSky/Videos/clip.mp4",
                 ((ExtractorMediaSource) video.exoPlayer.getMediaSource()).getUri().toString());
     }
