@@ -782,13 +782,21 @@ public class CloudSky extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (ftpClient_Thumb.isConnected()) {
+                    ftpClient_Thumb.disconnect();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (arrListStr_File.size() == 0) {
 
             gvClickMode = 0;
 
-            fab.show();
+            runOnUiThread(() -> fab.show());
 
             arrListStr_File = new ArrayList<String>();
             arrListStr_File.clear();
@@ -1776,6 +1784,7 @@ public class CloudSky extends AppCompatActivity {
 
                             progressPercentage = Integer.parseInt(String.valueOf((total * 100) / lengthOfFile));
 
+                            final int fileIndex = i_filesCheckedCount;
                             handler.post(new Runnable() {
                                 public void run() {
 
@@ -1786,7 +1795,7 @@ public class CloudSky extends AppCompatActivity {
                                         tvCount.setText("(" + (i_filesCheckedCount + 1) + "/" + totalFilesChecked + ")");
                                     }
 
-                                    if (progressPercentage == 100 && i_filesCheckedCount >= totalFilesChecked) {
+                                    if (progressPercentage == 100 && fileIndex + 1 >= totalFilesChecked) {
 
                                         progressDialog.dismiss();
 
@@ -2103,7 +2112,7 @@ public class CloudSky extends AppCompatActivity {
                         setPopUpWindow();
 
                         holder.myPopupWindow.showAsDropDown(v, -153, 0);
-                    } catch (java.lang.ArrayIndexOutOfBoundsException e) {
+                    } catch (java.lang.ArrayIndexOutOfBoundsException | java.lang.NullPointerException e) {
                         Toast.makeText(getApplicationContext(), "Please Wait, Getting File Attribute", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2626,7 +2635,7 @@ public class CloudSky extends AppCompatActivity {
                     try {
 
                         fileNameExtension = FilenameUtils.getExtension(cameraImageName);
-                        fileNameThumbnail = cameraImageName.replaceAll(fileNameExtension, "thumb");
+                        fileNameThumbnail = cameraImageName.substring(0, cameraImageName.length() - fileNameExtension.length()) + "thumb";
 
                         OutputStream os;
                         File file_Thumb = new File(str_intCloudImageThumbnail + "/" + fileNameThumbnail);
@@ -2754,7 +2763,7 @@ public class CloudSky extends AppCompatActivity {
                     try {
 
                         fileNameExtension = FilenameUtils.getExtension(cameraVideoName);
-                        fileNameThumbnail = cameraVideoName.replaceAll(fileNameExtension, "thumb");
+                        fileNameThumbnail = cameraVideoName.substring(0, cameraVideoName.length() - fileNameExtension.length()) + "thumb";
 
                         OutputStream os;
                         File file_Thumb = new File(str_intCloudVideoThumbnail + "/" + fileNameThumbnail);

@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                                 bMap = ThumbnailUtils.createVideoThumbnail(sdCameraFile.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
                             }
 
-                            String fileNameThumbnail = cameraName.replaceAll(FilenameUtils.getExtension(cameraName), "thumb");
+                            String fileNameThumbnail = FilenameUtils.removeExtension(cameraName) + ".thumb";
                             File file_Thumb = new File(str_intCloudThumbnail + "/" + fileNameThumbnail);
 
                             try {

@@ -15,7 +15,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,7 +36,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 /** Jobs 8 and 10-15 and issue 9: CloudSky's grid, its tile actions and buttons, and the full-screen pager. */
 public class CloudSkyTest extends AppTest {
@@ -99,6 +104,23 @@ public class CloudSkyTest extends AppTest {
 
     File restored(String name) { return new File(prefs.getString("SharedPref_str_extRestore_CloudImageRestore", ""), name); }
 
+    /** The main thread's handler on a device where each post of a download runs before the download goes on. */
+    static class PostsRunAtOnce extends Handler {
+        final Semaphore ran = new Semaphore(0);
+
+        PostsRunAtOnce() { super(Looper.getMainLooper()); }
+
+        @Override
+        public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+            boolean queued = super.sendMessageAtTime(message, uptimeMillis);
+            ran.acquireUninterruptibly();
+            return queued;
+        }
+
+        @Override
+        public void dispatchMessage(Message message) { super.dispatchMessage(message); ran.release(); }
+    }
+
     @Test
     public void restoresPickedFilesAndOneFromItsMenuAndToastsWithNothingPicked() throws Exception {
         CloudSky a = sky("restore", "Images", NAMES);
@@ -110,13 +132,30 @@ public class CloudSkyTest extends AppTest {
         assertEquals("Please select at least one image to restore", ShadowToast.getTextOfLatestToast());
         click(a, 0);
         click(a, 2);
+        a.handler = new PostsRunAtOnce();
         a.ibDownload.performClick();
         waitFor(() -> same(server("restore", "a.jpg"), restored("a.jpg")) && same(server("restore", "c.jpeg"), restored("c.jpeg")));
+        assertFalse(a.dialogPercentage.isShowing());
         assertFalse(restored("b.png").exists());
         popup(a, 1);
         a.myPopupWindow_GLOBAL.getContentView().findViewById(R.id.ll_restore).performClick();
         waitFor(() -> ShadowToast.showedToast("File Restored: b.png"));
         assertTrue(same(server("restore", "b.png"), restored("b.png")));
+    }
+
+    @Test
+    public void aTileMenuBeforeTheAttributesHaveLoadedAsksToWait() throws Exception {
+        File dir = new File(accountDir(account("earlymenu")), "CloudSky/Images");
+        image(dir, "a.jpg", Color.RED);
+        image(dir, "a.thumb.png", Color.BLUE).renameTo(new File(dir, "a.thumb"));
+        CloudSky.stringArr_FileNoExt = CloudSky.stringArr_FileExt = CloudSky.stringArr_Date = CloudSky.stringArr_Size = null; // as at the app's start
+        ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        CloudSky a = Robolectric.buildActivity(CloudSky.class).setup().get();
+        tasks.poll().run(); // the listing; the attributes' task stays queued
+        waitFor(() -> a.gv.getChildCount() == 1);
+        tile(a, 0).findViewById(R.id.ibDots).performClick();
+        assertEquals("Please Wait, Getting File Attribute", ShadowToast.getTextOfLatestToast());
     }
 
     /** MediaScannerConnection as Android runs it: the scan ends by calling the listener back. */
