@@ -128,12 +128,24 @@ public class CloudPrivateTest extends AppTest {
     }
 
     @Test
+    public void restoringAPickedEmptyImageClosesTheProgressDialog() throws Exception {
+        CloudPrivate vault = vault("pvempty", "e1.png");
+        Files.write(new File(images("pvempty"), "e1.png").toPath(), new byte[0]);
+        vault.ibMultiSelection.performClick();
+        vault.ibDownload.performClick();
+        File restored = new File(vault.str_extRestore_PrivateImageRestore, "e1.png");
+        waitFor(() -> restored.exists() && !vault.dialogPercentage.isShowing());
+        assertTrue(ShadowToast.showedToast("Selected Files Restored"));
+    }
+
+    @Test
     public void removeInTheDotsMenuDeletesTheImageAndItsThumbnailOnTheServer() throws Exception {
         CloudPrivate vault = vault("pvremove", "keep.png", "gone.png");
         vault.ibDelete.performClick();
         assertTrue(ShadowToast.showedToast("Long press an image to start selecting files"));
         dots(vault, 1).findViewById(R.id.ll_remove).performClick();
         yes();
+        waitFor(() -> vault.gv.getAdapter().getCount() == 1);
         File dir = images("pvremove");
         assertFalse(new File(dir, "gone.png").exists() || new File(dir, "gone.thumb").exists());
         assertTrue(new File(dir, "keep.png").exists());
@@ -167,7 +179,9 @@ public class CloudPrivateTest extends AppTest {
     }
 
     static String info(CloudPrivate vault) {
+        Dialog before = ShadowDialog.getLatestDialog();
         vault.ibInfo.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.tvInfoDetails) != null);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvInfoDetails)).getText().toString();
     }
 
@@ -184,7 +198,7 @@ public class CloudPrivateTest extends AppTest {
         assertTrue(text, text.startsWith("2 image(s) selected out of a total of 3.\n\nThe selected file(s) have a total size of " + size + " B."));
     }
 
-    static void tap(CloudPrivate vault, int i) { vault.gv.performItemClick(vault.gv.getChildAt(i), i, i); shadowOf(Looper.getMainLooper()).idle(); }
+    static void tap(CloudPrivate vault, int i) { boolean ticked = vault.arrListStr_Checkbox.contains(String.valueOf(i)); vault.gv.performItemClick(vault.gv.getChildAt(i), i, i); waitFor(() -> vault.arrListStr_Checkbox.contains(String.valueOf(i)) != ticked); }
 
     static void press(CloudPrivate vault, int i) { vault.gv.getOnItemLongClickListener().onItemLongClick(vault.gv, vault.gv.getChildAt(i), i, i); shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -217,6 +231,7 @@ public class CloudPrivateTest extends AppTest {
         tap(vault, 1);
         vault.ibDelete.performClick();
         yes();
+        waitFor(() -> vault.gv.getAdapter().getCount() == 0);
         assertFalse(new File(dir, "v1.mov").exists() || new File(dir, "v2.mov").exists());
     }
 
@@ -226,6 +241,7 @@ public class CloudPrivateTest extends AppTest {
         press(vault, 0);
         vault.ibDelete.performClick();
         yes();
+        waitFor(() -> vault.gv.getAdapter().getCount() == 2 && vault.gv.getChildCount() == 2);
         assertFalse(new File(images("pvnames"), "n1.png").exists() || new File(images("pvnames"), "n1.thumb").exists());
         assertEquals("n2", name(dots(vault, 0)));
         assertEquals("n3", name(dots(vault, 1)));
