@@ -25,10 +25,12 @@ import com.erikagtierrez.multiple_media_picker.Gallery;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +90,21 @@ public class CloudPrivateTest extends AppTest {
         View popup = dots(vault, 0);
         assertEquals("new", name(popup));
         assertTrue(((TextView) popup.findViewById(R.id.tvFileAttribute)).getText().toString().matches("PNG \u2022 \\d{4}-\\d\\d-\\d\\d \u2022 " + new File(images("pvlist"), "new.png").length() + "B"));
+    }
+
+    @Test
+    public void aTileMenuBeforeTheAttributesHaveLoadedAsksToWait() throws Exception {
+        File dir = images(account("pvearly"));
+        image(dir, "a.png", Color.RED);
+        image(dir, "a.thumb", Color.GRAY);
+        CloudPrivate.stringArr_FileNoExt = CloudPrivate.stringArr_FileExt = CloudPrivate.stringArr_Date = CloudPrivate.stringArr_Size = null; // as at the app's start
+        ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        CloudPrivate vault = Robolectric.buildActivity(CloudPrivate.class).setup().get();
+        tasks.poll().run(); // the listing; the attributes' task stays queued
+        waitFor(() -> vault.gv.getChildCount() == 1);
+        vault.gv.getChildAt(0).findViewById(R.id.ibDots).performClick();
+        assertEquals("Please Wait, Getting File Attribute", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
