@@ -3,7 +3,8 @@
  * callers, for the tests and the start command. It runs on this machine:
  * - FTP (Apache FtpServer) on 127.0.0.1:21, one user Variables.myFTP_Username / myFTP_Password, home = the data folder;
  * - web (JDK HttpServer) on 127.0.0.1 with a free port: the data folder's public_html at "/" (GET and HEAD) and the
- *   scripts under Variables.myPHPDir, each answering {"<key>":[{"Message":"<text>"}]}.
+ *   scripts under Variables.myPHPDir, each reading its parameters from the query and the form body (as PHP's $_REQUEST)
+ *   and answering {"<key>":[{"Message":"<text>"}]}.
  * Accounts are kept in <data>/accounts.properties; a lost-password mail is written to <data>/mail/<username>.txt.
  */
 package stubserver;
@@ -154,7 +155,9 @@ public class StubServer {
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith(phpDir + "/")) {
-                String answer = script(path.substring(phpDir.length() + 1), query(exchange.getRequestURI().getRawQuery()));
+                Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+                params.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                String answer = script(path.substring(phpDir.length() + 1), params);
                 if (answer == null) {
                     send(exchange, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
                 } else {
@@ -199,7 +202,7 @@ public class StubServer {
 
     private static Map<String, String> query(String rawQuery) {
         Map<String, String> params = new HashMap<>();
-        if (rawQuery == null) return params;
+        if (rawQuery == null || rawQuery.isEmpty()) return params;
         for (String pair : rawQuery.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);

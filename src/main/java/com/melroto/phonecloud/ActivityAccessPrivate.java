@@ -15,8 +15,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 /**
  * PIN pad in front of CloudPrivate. Four digits are checked by checkPin.php for the logged-in user.
@@ -155,6 +158,7 @@ public class ActivityAccessPrivate extends AppCompatActivity {
             HttpPost httppost = new HttpPost(paramUrl);
 
             try {
+                httppost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("pUsername", params[1]), new BasicNameValuePair("pPin", params[2])), "UTF-8"));
                 HttpResponse response = httpclient.execute(httppost);
 
                 HttpEntity entity = response.getEntity();
@@ -163,6 +167,8 @@ public class ActivityAccessPrivate extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -200,9 +206,9 @@ public class ActivityAccessPrivate extends AppCompatActivity {
 
     public void accessWebService_CheckPin(String pUsername, String pPin) {
         jsonResult = null;
-        String myURL = Variables.myDomain_https + Variables.myPHPDir + "/checkPin.php?pUsername=" + pUsername + "&pPin=" + pPin;
+        String myURL = Variables.myDomain_https + Variables.myPHPDir + "/checkPin.php";
         myURL = myURL.replaceAll(" ", "%20");
-        new CheckPin().execute(myURL);
+        new CheckPin().execute(myURL, pUsername, pPin);
     }
 
     public void ld_CheckPin() throws JSONException {

@@ -12,8 +12,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Password screen in front of ActivityAccessPrivate. It compares the input with
- * "SharedPref_password" and, on a match, forwards the KEY_ extras and finishes.
+ * Password screen in front of ActivityAccessPrivate. It checks the input against the password stored in
+ * "SharedPref_password" and, on a match, forwards the KEY_ extras it was given and finishes.
  */
 public class CloudPrivateLogin extends AppCompatActivity {
 
@@ -52,10 +52,18 @@ public class CloudPrivateLogin extends AppCompatActivity {
         password = sharedPref.getString("SharedPref_password", "");
 
 
-        // fromActivity stays null when there are no extras or no "KEY_fromActivity" entry.
+        // The extras stay null when there are no extras or no such entry.
         if (getIntent() != null) {
             if (getIntent().getExtras() != null) {
                 fromActivity = getIntent().getExtras().getString("KEY_fromActivity");
+                str_Used = getIntent().getExtras().getString("KEY_Used");
+                str_Package = getIntent().getExtras().getString("KEY_Package");
+                Camera_Images = getIntent().getExtras().getString("KEY_CameraImages");
+                Camera_Videos = getIntent().getExtras().getString("KEY_CameraVideos");
+                WhatsApp_Images = getIntent().getExtras().getString("KEY_WhatsAppImages");
+                WhatsApp_Videos = getIntent().getExtras().getString("KEY_WhatsAppVideos");
+                WhatsAppBusiness_Images = getIntent().getExtras().getString("KEY_WhatsAppBusinessImages");
+                WhatsAppBusiness_Videos = getIntent().getExtras().getString("KEY_WhatsAppBusinessVideos");
             }
         }
 
@@ -70,7 +78,7 @@ public class CloudPrivateLogin extends AppCompatActivity {
                 str_Password = edPassword.getText().toString();
 
                 //Accepting only a non-blank password that matches the stored one
-                if ((!str_Password.isEmpty()) && (password.equals(str_Password))){
+                if ((!str_Password.isEmpty()) && (UserLogin.checkPassword(str_Password, password))){
                     // finish removes the login from the back stack, so Back from the private area
                     // does not return here.
                     Intent intent = new Intent(getApplicationContext(), ActivityAccessPrivate.class);

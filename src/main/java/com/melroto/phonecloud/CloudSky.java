@@ -1656,8 +1656,8 @@ public class CloudSky extends AppCompatActivity {
                 EditText edConfirmPassword = (EditText) dialog.findViewById(R.id.edConfirmPassword);
                 String edPass = edConfirmPassword.getText().toString();
 
-                if ((edPass != "")
-                        && (password.equals(edPass))) {
+                if ((!edPass.isEmpty())
+                        && (UserLogin.checkPassword(edPass, password))) {
 
                     Intent intent = new Intent(getApplicationContext(), Settings.class);
                     fromActivity = "MainActivityCloud";

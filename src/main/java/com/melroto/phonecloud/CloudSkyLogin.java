@@ -52,6 +52,20 @@ public class CloudSkyLogin extends AppCompatActivity {
         // rejected no login can succeed.
         password = sharedPref.getString("SharedPref_password", "");
 
+        // The extras stay null when there are no extras or no such entry.
+        if (getIntent() != null) {
+            if (getIntent().getExtras() != null) {
+                str_Used = getIntent().getExtras().getString("KEY_Used");
+                str_Package = getIntent().getExtras().getString("KEY_Package");
+                Camera_Images = getIntent().getExtras().getString("KEY_CameraImages");
+                Camera_Videos = getIntent().getExtras().getString("KEY_CameraVideos");
+                WhatsApp_Images = getIntent().getExtras().getString("KEY_WhatsAppImages");
+                WhatsApp_Videos = getIntent().getExtras().getString("KEY_WhatsAppVideos");
+                WhatsAppBusiness_Images = getIntent().getExtras().getString("KEY_WhatsAppBusinessImages");
+                WhatsAppBusiness_Videos = getIntent().getExtras().getString("KEY_WhatsAppBusinessVideos");
+            }
+        }
+
         edPassword = (EditText) findViewById(R.id.edPassword);
         btnLogin = (Button) findViewById(R.id.btnLogin);
 
@@ -62,7 +76,7 @@ public class CloudSkyLogin extends AppCompatActivity {
                 str_Password = edPassword.getText().toString();
 
                 //Accepting only a non-blank password that matches the stored one
-                if ((!str_Password.isEmpty()) && (password.equals(str_Password))){
+                if ((!str_Password.isEmpty()) && (UserLogin.checkPassword(str_Password, password))){
                     // finish keeps this login screen out of the back stack.
                     Intent intent = new Intent(getApplicationContext(), CloudSky.class);
                     intent.putExtra("KEY_Used", str_Used);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,13 +24,16 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,6 +73,14 @@ public class Settings extends AppCompatActivity {
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             fromActivity = getIntent().getExtras().getString("KEY_fromActivity");
+            str_Used = getIntent().getExtras().getString("KEY_Used");
+            str_Package = getIntent().getExtras().getString("KEY_Package");
+            Camera_Images = getIntent().getExtras().getString("KEY_CameraImages");
+            Camera_Videos = getIntent().getExtras().getString("KEY_CameraVideos");
+            WhatsApp_Images = getIntent().getExtras().getString("KEY_WhatsAppImages");
+            WhatsApp_Videos = getIntent().getExtras().getString("KEY_WhatsAppVideos");
+            WhatsAppBusiness_Images = getIntent().getExtras().getString("KEY_WhatsAppBusinessImages");
+            WhatsAppBusiness_Videos = getIntent().getExtras().getString("KEY_WhatsAppBusinessVideos");
         }
 
         isAutoBackup_CameraImages = sharedPref.getString("SharedPref_isAutoBackup_CameraImages", "");
@@ -305,14 +315,9 @@ public class Settings extends AppCompatActivity {
 
     public void accessWebService_Change() {
         Change task = new Change();
-        // passes values for the urls string array
-        task.execute(new String[]{(Variables.myDomain_https + Variables.myPHPDir + "/changePassword.php" +
-                "?pUsername=" + Uri.encode(username) +
-                "&pNewPassword=" + Uri.encode(str_NewPassword) +
-                "&pCurrentPin=" + Uri.encode(str_CurrentPin) +
-                "&pNewPin=" + Uri.encode(str_NewPin) +
-                "&pChangeType=" + Uri.encode(str_ChangeType))
-                .replaceAll(" ", "%20")});
+        // passes the url and the values that the request's body carries
+        task.execute(new String[]{(Variables.myDomain_https + Variables.myPHPDir + "/changePassword.php")
+                .replaceAll(" ", "%20"), username, str_NewPassword, str_CurrentPin, str_NewPin, str_ChangeType});
     }
 
     class Change extends AsyncTask<String, Void, String> {
@@ -324,11 +329,15 @@ public class Settings extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
+            jsonResult = null;
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost(urls[0]);
+            HttpPost httpPost = new HttpPost(params[0]);
 
             try {
+                httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("pUsername", params[1]),
+                        new BasicNameValuePair("pNewPassword", params[2]), new BasicNameValuePair("pCurrentPin", params[3]),
+                        new BasicNameValuePair("pNewPin", params[4]), new BasicNameValuePair("pChangeType", params[5])), "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
                 HttpEntity entity = response.getEntity();
 
@@ -340,6 +349,8 @@ public class Settings extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -355,9 +366,14 @@ public class Settings extends AppCompatActivity {
                 while ((rLine = rd.readLine()) != null) {
                     answer.append(rLine);
                 }
-            } catch (IOException e) {
-                Toast.makeText(getApplicationContext(),
-                        "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+            } catch (final IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(),
+                                "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return answer;
         } // end inputStreamToString
@@ -386,7 +402,7 @@ public class Settings extends AppCompatActivity {
             }
 
             if (msg.equals("Password updated successfully")) {
-                sharedPrefEditor.putString("SharedPref_password", password);
+                sharedPrefEditor.putString("SharedPref_password", UserLogin.hashPassword(password));
                 sharedPrefEditor.apply();
 
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,13 +26,22 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -204,12 +214,14 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
         protected String doInBackground(String... params) {
 
             String paramUsername = params[0];
+            jsonResult = null;
 
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(paramUsername);
 
             try {
+                httppost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("pUsername", params[1]), new BasicNameValuePair("pPassword", params[2])), "UTF-8"));
 
                 HttpResponse response = httpclient.execute(httppost);
 
@@ -221,6 +233,8 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -236,9 +250,14 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
                 while ((rLine = rd.readLine()) != null) {
                     answer.append(rLine);
                 }
-            } catch (IOException e) {
-                Toast.makeText(getApplicationContext(),
-                        "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+            } catch (final IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(),
+                                "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             return answer;
@@ -263,9 +282,9 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
 
 
     public void accessWebService_Login(String pUsername, String pPassword) {
-        String myURL = Variables.myDomain_https + Variables.myPHPDir + "/userLogin.php?pUsername=" + pUsername + "&pPassword=" + pPassword;
+        String myURL = Variables.myDomain_https + Variables.myPHPDir + "/userLogin.php";
         myURL = myURL.replaceAll(" ","%20");
-        new Login().execute(myURL);
+        new Login().execute(myURL, pUsername, pPassword);
     }
 
 
@@ -298,7 +317,7 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
                 isLoggedIn = "true";
 
                 sharedPrefEditor.putString("SharedPref_username", str_Username);
-                sharedPrefEditor.putString("SharedPref_password", str_Password);
+                sharedPrefEditor.putString("SharedPref_password", hashPassword(str_Password));
                 sharedPrefEditor.putString("SharedPref_isLoggedIn", isLoggedIn);
                 sharedPrefEditor.apply();
 
@@ -349,12 +368,14 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
         protected String doInBackground(String... params) {
 
             String paramUsername = params[0];
+            jsonResult = null;
 
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(paramUsername);
 
             try {
+                httppost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("pEmail", params[1])), "UTF-8"));
 
                 HttpResponse response = httpclient.execute(httppost);
 
@@ -366,6 +387,8 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -381,9 +404,14 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
                 while ((rLine = rd.readLine()) != null) {
                     answer.append(rLine);
                 }
-            } catch (IOException e) {
-                Toast.makeText(getApplicationContext(),
-                        "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+            } catch (final IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(),
+                                "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             return answer;
@@ -405,10 +433,10 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
 
 
     public void accessWebService_GetLostPassword(String pEmail) {
-        String myURL = Variables.myDomain_https + Variables.myPHPDir + "/getLostPassword.php?pEmail=" + pEmail;
+        String myURL = Variables.myDomain_https + Variables.myPHPDir + "/getLostPassword.php";
         Log.d("LOG", "zzz_str_myURL: " + myURL);
         myURL = myURL.replaceAll(" ", "%20");
-        new GetLostPassword().execute(myURL);
+        new GetLostPassword().execute(myURL, pEmail);
     }
 
 
@@ -459,6 +487,34 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
 
 
     private void sendEmail() {
+    }
+
+
+    /** The stored form of a password: a random salt and the PBKDF2 hash of the password with it, as "salt:hash" in Base64 */
+    static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(pbkdf2(password, salt), Base64.NO_WRAP);
+    }
+
+
+    /** Whether a typed password is the one kept in the stored form; blank input and no stored password never match */
+    static boolean checkPassword(String typed, String stored) {
+        int colon = stored.indexOf(':');
+        if (typed.isEmpty() || colon < 0) {
+            return false;
+        }
+        byte[] salt = Base64.decode(stored.substring(0, colon), Base64.NO_WRAP);
+        return MessageDigest.isEqual(pbkdf2(typed, salt), Base64.decode(stored.substring(colon + 1), Base64.NO_WRAP));
+    }
+
+
+    private static byte[] pbkdf2(String password, byte[] salt) {
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

@@ -26,14 +26,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +71,7 @@ public class UserRegister extends AppCompatActivity {
         setContentView(R.layout.user_register);
 
 
-        // Network calls (FTP) are made on the main thread
+        // Allows network calls on the main thread
         if (android.os.Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -143,7 +146,7 @@ public class UserRegister extends AppCompatActivity {
                         } else {
 
                             sharedPrefEditor.putString("SharedPref_username", str_Username);
-                            sharedPrefEditor.putString("SharedPref_password", str_Password);
+                            sharedPrefEditor.putString("SharedPref_password", UserLogin.hashPassword(str_Password));
                             sharedPrefEditor.apply();
 
 
@@ -182,12 +185,16 @@ public class UserRegister extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             String paramUsername = params[0];
+            jsonResult = null;
 
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(paramUsername);
 
             try {
+                httppost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("pUsername", params[1]),
+                        new BasicNameValuePair("pEmail", params[2]), new BasicNameValuePair("pPassword", params[3]),
+                        new BasicNameValuePair("pPin", params[4])), "UTF-8"));
 
                 HttpResponse response = httpclient.execute(httppost);
 
@@ -199,6 +206,8 @@ public class UserRegister extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -214,9 +223,14 @@ public class UserRegister extends AppCompatActivity {
                 while ((rLine = rd.readLine()) != null) {
                     answer.append(rLine);
                 }
-            } catch (IOException e) {
-                Toast.makeText(getApplicationContext(),
-                        "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+            } catch (final IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(),
+                                "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             return answer;
@@ -238,11 +252,9 @@ public class UserRegister extends AppCompatActivity {
 
 
     public void accessWebService_UserSignUp() {
-        String myURL = Variables.myDomain_https + Variables.myPHPDir + "/userSignUp.php?pUsername="+ str_Username
-                + "&pEmail=" + str_Email + "&pPassword=" + str_Password
-                + "&pPin=" + str_Pin;
+        String myURL = Variables.myDomain_https + Variables.myPHPDir + "/userSignUp.php";
         myURL = myURL.replaceAll(" ", "%20");
-        new UserSignUp().execute(myURL);
+        new UserSignUp().execute(myURL, str_Username, str_Email, str_Password, str_Pin);
     }
 
 
@@ -250,7 +262,10 @@ public class UserRegister extends AppCompatActivity {
 
         try {
             JSONObject jsonResponse = new JSONObject(jsonResult);
-            JSONArray jsonMainNode = jsonResponse.optJSONArray("json_request_user_sign_up");
+            JSONArray jsonMainNode = jsonResponse.getJSONArray("json_request_user_sign_up");
+            if (jsonMainNode.length() == 0) {
+                throw new JSONException("No message in json_request_user_sign_up");
+            }
 
             for (int i = 0; i < jsonMainNode.length(); i++) {
                 JSONObject jsonChildNode = jsonMainNode.getJSONObject(i);
@@ -263,11 +278,17 @@ public class UserRegister extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Registration Successful", Toast.LENGTH_LONG).show();
 
                 sharedPrefEditor.putString("SharedPref_username", str_Username);
-                sharedPrefEditor.putString("SharedPref_password", str_Password);
+                sharedPrefEditor.putString("SharedPref_password", UserLogin.hashPassword(str_Password));
                 sharedPrefEditor.putString("SharedPref_isLoggedIn", "true");
                 sharedPrefEditor.apply();
 
-                ftp_MakeDirectories();
+                // The folders are made off the main thread, which must not wait on the network
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ftp_MakeDirectories();
+                    }
+                }).start();
 
 
             } else if (msg.equals("This username is already registered")) {
@@ -341,20 +362,39 @@ public class UserRegister extends AppCompatActivity {
 
             client.disconnect(true);
 
-            callNextActivity();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    callNextActivity();
+                }
+            });
 
         } catch (IOException e) {
             e.printStackTrace();
             Log.v("LOG", "zzz_IOException1: " + e);
+            toastFolderError(e);
         } catch (FTPIllegalReplyException e) {
             e.printStackTrace();
             Log.v("LOG", "zzz_FTPIllegalReplyException1: " + e);
+            toastFolderError(e);
         } catch (FTPException e) {
             e.printStackTrace();
             Log.v("LOG", "zzz_FTPException1: " + e);
+            toastFolderError(e);
         }
 
     } // End: ftp_MakeDirectories
+
+
+    /** Tells the user, on the UI thread, that the account's folders could not be made */
+    private void toastFolderError(final Exception e) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), "Error Creating Folders: " + e, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
 
 
     /** A folder name must name exactly one folder inside the accounts folder */

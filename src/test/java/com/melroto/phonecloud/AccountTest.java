@@ -17,9 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 /** Jobs 3, 4, 5 and 22's password and PIN changes, through the app's screens against the server replacement. */
@@ -48,12 +51,44 @@ public class AccountTest extends AppTest {
         try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes()); }
     }
 
+    /** Points the app at a closed port, as when the server can't be reached; returns the server's address to restore. */
+    static String serverDown() throws Exception {
+        String server = Variables.myDomain_https;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Variables.myDomain_https = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        return server;
+    }
+
+    /** A web server whose every answer breaks off: it promises a body and ends the connection without it. */
+    static ServerSocket breakingServer() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket s = socket.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n".getBytes());
+                    s.shutdownOutput();
+                    s.getInputStream().transferTo(OutputStream.nullOutputStream());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return socket;
+    }
+
     UserRegister register(String user, String email) {
+        return register(user, email, "secret1");
+    }
+
+    UserRegister register(String user, String email, String password) {
         UserRegister reg = build(UserRegister.class);
         type(reg, R.id.edUsername, user);
         type(reg, R.id.edEmail, email);
-        type(reg, R.id.edPassword, "secret1");
-        type(reg, R.id.edConfirmPassword, "secret1");
+        type(reg, R.id.edPassword, password);
+        type(reg, R.id.edConfirmPassword, password);
         type(reg, R.id.edPin, "1234");
         reg.findViewById(R.id.bntSubmit).performClick();
         return reg;
@@ -106,8 +141,18 @@ public class AccountTest extends AppTest {
         waitForStart(login);
         next(login, CloudSky.class);
         assertEquals("Known", prefs.getString("SharedPref_username", ""));
-        assertEquals("secret1", prefs.getString("SharedPref_password", ""));
+        assertTrue(UserLogin.checkPassword("secret1", prefs.getString("SharedPref_password", "")));
         assertEquals("true", prefs.getString("SharedPref_isLoggedIn", ""));
+    }
+
+    @Test
+    public void aPasswordWithAnAmpersandAndAHashRegistersAndLogsIn() {
+        UserRegister reg = register("amp", "amp@mail.example", "pass&word#1");
+        waitForStart(reg);
+        next(reg, CloudSky.class);
+        UserLogin login = login("amp", "pass&word#1");
+        waitForStart(login);
+        next(login, CloudSky.class);
     }
 
     @Test
@@ -123,13 +168,30 @@ public class AccountTest extends AppTest {
 
     @Test
     public void loginWithoutServerAsksToCheckTheConnection() throws Exception {
-        String server = Variables.myDomain_https;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            Variables.myDomain_https = "http://127.0.0.1:" + closed.getLocalPort();
-        }
+        String server = serverDown();
         try {
             login("known", "secret1");
             waitForToast("Please check your connection");
+        } finally {
+            Variables.myDomain_https = server;
+        }
+    }
+
+    @Test
+    public void anAnswerThatBreaksOffStillEndsEachRequest() throws Exception {
+        String server = Variables.myDomain_https;
+        try (ServerSocket broken = breakingServer()) {
+            Variables.myDomain_https = "http://127.0.0.1:" + broken.getLocalPort();
+            login("broken", "secret1");
+            waitForToast("Error: Failed to login");
+            register("broken", "broken@mail.example");
+            waitForToast("Error Registering");
+            build(Settings.class).findViewById(R.id.ibChangePassword).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            type(dialog, R.id.edNewPassword, "newpass1");
+            type(dialog, R.id.edConfirmNewPassword, "newpass1");
+            dialog.findViewById(R.id.ibOK).performClick();
+            waitForToast("Error: Failed to Change Authentication");
         } finally {
             Variables.myDomain_https = server;
         }
@@ -164,8 +226,21 @@ public class AccountTest extends AppTest {
         type(dialog, R.id.edConfirmNewPassword, "newpass1");
         dialog.findViewById(R.id.ibOK).performClick();
         waitFor(() -> !dialog.isShowing());
-        assertEquals("newpass1", prefs.getString("SharedPref_password", ""));
+        assertTrue(UserLogin.checkPassword("newpass1", prefs.getString("SharedPref_password", "")));
         assertTrue(reply("/userLogin.php?pUsername=chpass&pPassword=newpass1").contains("Login Successful"));
+
+        settings.findViewById(R.id.ibChangePassword).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        type(again, R.id.edNewPassword, "newpass2");
+        type(again, R.id.edConfirmNewPassword, "newpass2");
+        String server = serverDown();
+        try {
+            again.findViewById(R.id.ibOK).performClick();
+            waitForToast("Please check your connection");
+        } finally {
+            Variables.myDomain_https = server;
+        }
+        assertTrue(UserLogin.checkPassword("newpass1", prefs.getString("SharedPref_password", "")));
     }
 
     @Test

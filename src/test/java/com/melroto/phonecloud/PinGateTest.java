@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -23,7 +24,9 @@ public class PinGateTest extends AppTest {
     @Test
     public void storedPasswordThenRightPinOpensCloudPrivate() throws Exception {
         account("pinright");
-        CloudPrivateLogin login = Robolectric.buildActivity(CloudPrivateLogin.class).setup().get();
+        prefs.edit().putString("SharedPref_password", UserLogin.hashPassword("secret1")).apply();
+        Intent given = new Intent(context, CloudPrivateLogin.class).putExtra("KEY_Used", "12").putExtra("KEY_Package", "100").putExtra("KEY_CameraImages", "3");
+        CloudPrivateLogin login = Robolectric.buildActivity(CloudPrivateLogin.class, given).setup().get();
         login.edPassword.setText("secret2");
         login.btnLogin.performClick();
         assertEquals("Login Failed", ShadowToast.getTextOfLatestToast());
@@ -31,6 +34,9 @@ public class PinGateTest extends AppTest {
         login.edPassword.setText("secret1");
         login.btnLogin.performClick();
         ActivityAccessPrivate pad = next(login, ActivityAccessPrivate.class);
+        for (String key : new String[]{"KEY_Used", "KEY_Package", "KEY_CameraImages"}) {
+            assertEquals(given.getStringExtra(key), pad.getIntent().getStringExtra(key));
+        }
 
         pad.ll_9.performClick();
         pad.ll_C.performClick();
