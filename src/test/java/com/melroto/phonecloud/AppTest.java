@@ -97,7 +97,7 @@ public abstract class AppTest {
         }
         launch();
         shadowOf((Application) context).clearNextStartedActivities();
-        prefs.edit().putString("SharedPref_username", name).putString("SharedPref_password", "secret1")
+        prefs.edit().putString("SharedPref_username", name).putString("SharedPref_password", UserLogin.hashPassword("secret1"))
                 .putString("SharedPref_isLoggedIn", "true").apply();
         return name;
     }

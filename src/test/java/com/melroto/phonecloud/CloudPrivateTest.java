@@ -41,7 +41,6 @@ public class CloudPrivateTest extends AppTest {
     /** An account whose CloudPrivate/Images holds the named images with thumbnails, newest first, open in CloudPrivate. */
     CloudPrivate vault(String user, String... names) throws Exception {
         File dir = images(account(user));
-        prefs.edit().putString("SharedPref_password", UserLogin.hashPassword("secret1")).apply();
         for (int i = 0; i < names.length; i++) {
             long time = System.currentTimeMillis() - i * 86400000L;
             image(dir, names[i], Color.rgb(40 * i, 0, 0)).setLastModified(time);

@@ -28,7 +28,6 @@ public class CloudSkyMenuTest extends AppTest {
 
     CloudSky sky(String user) throws Exception {
         account(user);
-        prefs.edit().putString("SharedPref_password", UserLogin.hashPassword("secret1")).apply();
         CloudSky a = Robolectric.buildActivity(CloudSky.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;

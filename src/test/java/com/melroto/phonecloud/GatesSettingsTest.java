@@ -18,7 +18,7 @@ public class GatesSettingsTest extends AppTest {
     /** An account with cloud password access ON, routed by ServiceInitializer to the gate. */
     CloudSkyLogin gate(String user) throws Exception {
         account(user);
-        prefs.edit().putString("SharedPref_isCloudPasswordAccess", "ON").putString("SharedPref_password", UserLogin.hashPassword("secret1")).apply();
+        prefs.edit().putString("SharedPref_isCloudPasswordAccess", "ON").apply();
         return next(Robolectric.buildActivity(ServiceInitializer.class).setup().get(), CloudSkyLogin.class);
     }
 

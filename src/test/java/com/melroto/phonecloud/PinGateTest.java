@@ -24,7 +24,6 @@ public class PinGateTest extends AppTest {
     @Test
     public void storedPasswordThenRightPinOpensCloudPrivate() throws Exception {
         account("pinright");
-        prefs.edit().putString("SharedPref_password", UserLogin.hashPassword("secret1")).apply();
         Intent given = new Intent(context, CloudPrivateLogin.class).putExtra("KEY_Used", "12").putExtra("KEY_Package", "100").putExtra("KEY_CameraImages", "3");
         CloudPrivateLogin login = Robolectric.buildActivity(CloudPrivateLogin.class, given).setup().get();
         login.edPassword.setText("secret2");
