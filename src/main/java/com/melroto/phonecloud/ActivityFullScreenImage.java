@@ -38,7 +38,6 @@ import java.net.URL;
  */
 public class ActivityFullScreenImage extends AppCompatActivity {
 
-    String fileName_abs;
     int position, position_new;
     /**
      * Static, so it is shared by every instance of this activity. Each onCreate that has extras
