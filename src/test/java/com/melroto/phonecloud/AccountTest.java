@@ -25,7 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 
-/** Jobs 3, 4, 5 and 22's password and PIN changes, through the app's screens against the server replacement. */
+/** Sign-up, log-in, the lost password, and the password and PIN changes of Settings, through the app's screens against the server replacement. */
 public class AccountTest extends AppTest {
 
     static void type(Object view, int id, String text) {

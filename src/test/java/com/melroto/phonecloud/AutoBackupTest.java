@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 24: the camera auto-backup run that MyService starts. */
+/** The camera auto-backup run that MyService starts. */
 public class AutoBackupTest extends AppTest {
 
     static final String IMAGES = "SharedPref_isRunning_ftp_UPLOAD_CameraImage_Service";

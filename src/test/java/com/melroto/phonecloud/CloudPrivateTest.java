@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 21 (the private vault on the account's CloudPrivate folders) and issue 9 on CloudPrivate. */
+/** The private vault on the account's CloudPrivate folders, with its info dialog. */
 public class CloudPrivateTest extends AppTest {
 
     /** An account whose CloudPrivate/Images holds the named images with thumbnails, newest first, open in CloudPrivate. */

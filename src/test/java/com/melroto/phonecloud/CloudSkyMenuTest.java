@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18 on CloudSky: the drawer's items and the area menu. */
+/** CloudSky's drawer items and its area menu. */
 public class CloudSkyMenuTest extends AppTest {
 
     CloudSky sky(String user) throws Exception {

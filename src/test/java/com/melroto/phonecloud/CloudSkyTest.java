@@ -40,7 +40,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
-/** Jobs 8 and 10-15 and issue 9: CloudSky's grid, its tile actions and buttons, and the full-screen pager. */
+/** CloudSky's grid, its tile actions and buttons (info among them), and the full-screen pager. */
 public class CloudSkyTest extends AppTest {
     static final String[] NAMES = {"a.jpg", "b.png", "c.jpeg"};
 

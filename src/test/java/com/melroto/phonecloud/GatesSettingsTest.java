@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 (CloudSkyLogin) and job 22 (Settings: the switches, their reach into MyService's tick, and back). */
+/** CloudSkyLogin, and Settings (the switches, their reach into MyService's tick, and back). */
 public class GatesSettingsTest extends AppTest {
 
     /** An account with cloud password access ON, routed by ServiceInitializer to the gate. */

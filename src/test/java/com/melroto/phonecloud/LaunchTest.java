@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Jobs 1, 2 and 23: the launcher's set-up, the routing of ServiceInitializer, and the background service. */
+/** The launcher's set-up, the routing of ServiceInitializer, and the background service. */
 public class LaunchTest extends AppTest {
 
     @Test

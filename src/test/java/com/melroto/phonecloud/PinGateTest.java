@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 and 20: the private password gate and the PIN pad in front of CloudPrivate. */
+/** The private password gate and the PIN pad in front of CloudPrivate. */
 public class PinGateTest extends AppTest {
 
     /** Clicks the pad's keys and lets a PIN check end (the stars are cleared after it). */

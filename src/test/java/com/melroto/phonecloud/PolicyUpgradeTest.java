@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import billing.Billing;
 
-/** Jobs 6 and 25: the terms and privacy documents, and the storage-plan screen. */
+/** The terms and privacy documents, and the storage-plan screen. */
 public class PolicyUpgradeTest extends AppTest {
 
     static void shows(Policy policy, String touchID, String document) {

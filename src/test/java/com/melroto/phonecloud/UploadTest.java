@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Jobs 9 and 16: uploading picked images with their thumbnails, and playing a video tile. */
+/** Uploading picked images with their thumbnails, and playing a video tile. */
 public class UploadTest extends AppTest {
 
     static CloudSky cloudSky(int tiles) {
