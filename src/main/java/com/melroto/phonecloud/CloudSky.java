@@ -968,7 +968,7 @@ public class CloudSky extends AppCompatActivity {
         }
         long value = absB;
         CharacterIterator ci = new StringCharacterIterator("KMGTPE");
-        for (int i = 40; i >= 0 && absB > 1152865209611504844L >> i; i -= 10) {
+        for (int i = 40; i >= 0 && absB > 0xfffccccccccccccL >> i; i -= 10) {
             value >>= 10;
             ci.next();
         }
