@@ -301,7 +301,7 @@ public class CloudSky extends AppCompatActivity {
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -315,8 +315,8 @@ public class CloudSky extends AppCompatActivity {
         // SD Card
         sdCard = Environment.getExternalStorageDirectory();
 
-        sharedPrefEditor = getSharedPreferences("SharedPrefFile", 0).edit();
-        sharedPref = getSharedPreferences("SharedPrefFile", 0);
+        sharedPrefEditor = getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE).edit();
+        sharedPref = getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE);
         username = sharedPref.getString("SharedPref_username", "");
         password = sharedPref.getString("SharedPref_password", "");
         isCloudPasswordAccess = sharedPref.getString("SharedPref_isCloudPasswordAccess", "");
@@ -1340,7 +1340,7 @@ public class CloudSky extends AppCompatActivity {
 
     public boolean isStoragePermissionGranted() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
 
@@ -1352,7 +1352,7 @@ public class CloudSky extends AppCompatActivity {
 
                 return true;
             } else {
-                ActivityCompat.requestPermissions(CloudSky.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(CloudSky.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                 Toast.makeText(getApplicationContext(), "Please grant required permissions first", Toast.LENGTH_LONG).show();
                 return false;
             }

@@ -66,9 +66,9 @@ public class Settings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
 
-        sharedPrefEditor = getSharedPreferences("SharedPrefFile", 0).edit();
+        sharedPrefEditor = getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE).edit();
 
-        sharedPref = getSharedPreferences("SharedPrefFile", 0);
+        sharedPref = getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE);
         username = sharedPref.getString("SharedPref_username", "");
 
         if (getIntent() != null && getIntent().getExtras() != null) {

@@ -76,8 +76,8 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
         setContentView(R.layout.user_login);
 
 
-        sharedPrefEditor = getSharedPreferences("SharedPrefFile", 0).edit();
-        sharedPref = getSharedPreferences("SharedPrefFile", 0);
+        sharedPrefEditor = getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE).edit();
+        sharedPref = getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE);
         isCloudPasswordAccess = sharedPref.getString("SharedPref_isCloudPasswordAccess", "");
 
 

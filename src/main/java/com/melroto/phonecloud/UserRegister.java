@@ -72,14 +72,14 @@ public class UserRegister extends AppCompatActivity {
 
 
         // Allows network calls on the main thread
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
 
 
-        sharedPrefEditor = getSharedPreferences("SharedPrefFile", 0).edit();
-        sharedPref = getSharedPreferences("SharedPrefFile", 0);
+        sharedPrefEditor = getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE).edit();
+        sharedPref = getSharedPreferences("SharedPrefFile", Context.MODE_PRIVATE);
 
 
 
