@@ -591,10 +591,10 @@ public class CloudSky extends AppCompatActivity {
         fab = (FloatingActionButton) findViewById(R.id.fab);
 
         // ImageButtons
-        ibDownload = (findViewById(R.id.ibDownload));
-        ibMultiSelection = (findViewById(R.id.ibMultiSelection));
-        ibInfo = (findViewById(R.id.ibInfo));
-        ibDelete = (findViewById(R.id.ibDelete));
+        ibDownload = findViewById(R.id.ibDownload);
+        ibMultiSelection = findViewById(R.id.ibMultiSelection);
+        ibInfo = findViewById(R.id.ibInfo);
+        ibDelete = findViewById(R.id.ibDelete);
 
         // ProgressBar
         progressBarCircle = (ProgressBar) findViewById(R.id.progressBarCircle);
@@ -1671,7 +1671,7 @@ public class CloudSky extends AppCompatActivity {
                     fromActivity = "MainActivityCloud";
                     intent.putExtra("KEY_fromActivity", fromActivity);
                     intent.putExtra("KEY_Used", str_Used);
-                    intent.putExtra("KEY_Package", (str_Package));
+                    intent.putExtra("KEY_Package", str_Package);
                     intent.putExtra("KEY_CameraImages", Camera_Images);
                     intent.putExtra("KEY_CameraVideos", Camera_Videos);
                     intent.putExtra("KEY_WhatsAppImages", WhatsApp_Images);
@@ -2220,7 +2220,7 @@ public class CloudSky extends AppCompatActivity {
                         } else if (spinnerItem.equals("Videos")) {
                             fileName_abs = stringArr_File[position];
                             intent = new Intent(getApplicationContext(), ActivityFullScreenVideo.class);
-                            intent.putExtra("KEY_FILE_NAME_REMOTE_ABS", (fileName_abs));
+                            intent.putExtra("KEY_FILE_NAME_REMOTE_ABS", fileName_abs);
                             startActivity(intent);
                         }
 
@@ -2681,7 +2681,7 @@ public class CloudSky extends AppCompatActivity {
 
                     client_CameraImage.upload(fileLocal, new MyTransferListener_CameraImage());
 
-                    progressInt = (counter / (double) sdCameraImage_NotExistsOnFTP.size()) * 100;
+                    progressInt = (counter / sdCameraImage_NotExistsOnFTP.size()) * 100;
 
                     progressCountPercentageInt_CameraImage = (int) (progressInt);
 
@@ -2810,7 +2810,7 @@ public class CloudSky extends AppCompatActivity {
 
                     client.upload(fileLocal, new MyTransferListener_CameraVideo());
 
-                    progressInt = (counter / (double) sdCameraVideo_NotExistsOnFTP.size()) * 100;
+                    progressInt = (counter / sdCameraVideo_NotExistsOnFTP.size()) * 100;
 
                     progressCountPercentageInt_CameraVideo = (int) (progressInt);
 
