@@ -213,12 +213,12 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
         @Override
         protected String doInBackground(String... params) {
 
-            String paramUsername = params[0];
+            String paramUrl = params[0];
             jsonResult = null;
 
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(paramUsername);
+            HttpPost httppost = new HttpPost(paramUrl);
 
             try {
                 httppost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("pUsername", params[1]), new BasicNameValuePair("pPassword", params[2])), "UTF-8"));
@@ -367,12 +367,12 @@ public class UserLogin extends AppCompatActivity implements View.OnTouchListener
         @Override
         protected String doInBackground(String... params) {
 
-            String paramUsername = params[0];
+            String paramUrl = params[0];
             jsonResult = null;
 
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(paramUsername);
+            HttpPost httppost = new HttpPost(paramUrl);
 
             try {
                 httppost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("pEmail", params[1])), "UTF-8"));

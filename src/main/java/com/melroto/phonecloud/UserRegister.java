@@ -184,12 +184,12 @@ public class UserRegister extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String paramUsername = params[0];
+            String paramUrl = params[0];
             jsonResult = null;
 
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(paramUsername);
+            HttpPost httppost = new HttpPost(paramUrl);
 
             try {
                 httppost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("pUsername", params[1]),
